@@ -704,6 +704,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
    }
     
     public void inviaSms(String numero){
+    	corpoSms=etIp.getText().toString();
     	showToast(numero+":"+corpoSms);
     	smsManager.sendTextMessage(numero, null, etIp.getText().toString(), null, null); 
     	
@@ -780,7 +781,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    	   thr.interrupt();
 				   if(sc!=null){
 						   	try {
-								sc.getInputStream().close();
 								sc.close();
 								
 							} catch (IOException e) {

@@ -1,0 +1,20 @@
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private LatLng position;
+	final BitmapDescriptor icon;
+
+	public Marker(MarkerOptions options) {
+		position = options.position;
+		icon = options.icon;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}
