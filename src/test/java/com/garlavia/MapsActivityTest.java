@@ -123,6 +123,14 @@ public class MapsActivityTest {
 		waitFor(() -> true);
 	}
 
+	// the phone's active network (none for a negative type), then the menu's SMS item
+	void smsOn(int networkType) throws InterruptedException {
+		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(networkType < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0, true,
+						NetworkInfo.State.CONNECTED));
+		menu(R.id.MENUITEM_SMS);
+	}
+
 	void assertAt(double latitude, double longitude, LatLng at) {
 		assertEquals(latitude, at.latitude, 1e-6);
 		assertEquals(longitude, at.longitude, 1e-6);
@@ -228,10 +236,7 @@ public class MapsActivityTest {
 
 	@Test
 	public void smsOnWifiSendsTheAdminCommand() throws Exception {
-		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		menu(R.id.MENUITEM_SMS);
+		smsOn(ConnectivityManager.TYPE_WIFI);
 		waitFor(() -> activity.etIp.length() > 0);
 		assertEquals("adminip123456 127.0.0.1 8086", activity.etIp.getText().toString());
 		activity.etNum.setText("3331234567");
@@ -243,14 +248,10 @@ public class MapsActivityTest {
 
 	@Test
 	public void smsTextOnMobileDataAndWithoutConnection() throws Exception {
-		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		menu(R.id.MENUITEM_SMS);
+		smsOn(ConnectivityManager.TYPE_MOBILE);
 		String text = activity.etIp.getText().toString();
 		assertTrue(text, text.matches("wyc[0-9a-fA-F.:%\\w]+ 8086") && !text.contains("null"));
-		shadowOf(cm).setActiveNetworkInfo(null);
-		menu(R.id.MENUITEM_SMS);
+		smsOn(-1);
 		assertEquals("NO DATA CONNECTION", activity.etIp.getText().toString());
 	}
 
