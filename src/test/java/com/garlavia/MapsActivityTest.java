@@ -64,8 +64,9 @@ public class MapsActivityTest {
 
 	@After
 	public void close() throws IOException {
-		if (tracker != null) tracker.close();
+		// the app first: a tracker hanging up just before it closes makes its thread open the port again
 		if (controller != null) controller.pause().stop().destroy();
+		if (tracker != null) tracker.close();
 	}
 
 	void waitFor(BooleanSupplier done) throws InterruptedException {
