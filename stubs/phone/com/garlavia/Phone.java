@@ -47,7 +47,7 @@ public class Phone {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (int i = 0; i < lines.length; i++) {
-				String text = lines[i].getText().toString().replace("\0", "");
+				String text = lines[i].getText().toString();
 				if (!text.equals(shown[i])) {
 					shown[i] = text;
 					print("status line " + (i + 1) + ": " + text);

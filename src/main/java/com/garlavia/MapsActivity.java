@@ -364,6 +364,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     		    InputStream in = response.getEntity().getContent();
     		    DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
     		    doc = builder.parse(in);
+    		    in.close();
+    		    httpClient.getConnectionManager().shutdown();
 
     	    }catch (Exception e) { 
     	    	e.printStackTrace();
@@ -423,6 +425,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Log.d("VERIFICA","Premission granted");
                 }else{
                     Log.d("VERIFICA","Premission NO granted");
+                }
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
+                    lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+                    provider = LocationManager.GPS_PROVIDER;
+                    lm.requestLocationUpdates(provider, 4000, 0, ll);
                 }
                 break;
         }
@@ -583,7 +590,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	    builderA.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	String dist=iba.getText().toString();
-	        	distanza = Integer.valueOf(dist);
+	        	try{
+	        		distanza = Integer.valueOf(dist);
+	        	}catch(NumberFormatException e){
+	        		showToast("wrong distance");
+	        		return;
+	        	}
 	        	
 	             latOldLadroFence=p.latitude;
 	             lonOldLadroFence=p.longitude;
@@ -634,7 +646,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		System.out.println("m1a");
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		System.out.println("m2a");
-		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		maMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			maMediaPlayer.prepare();
 		} catch (IllegalStateException e) {
@@ -653,7 +665,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	       		double latd=loc.getLatitude();
 	       		double lond=loc.getLongitude();
 	       		pGps= new LatLng(latd,lond);
-				xy2.setPosition(new LatLng(latd,lond));
+				if(xy2!=null)xy2.setPosition(new LatLng(latd,lond));
 				float results[]=new float[3];
 				
 				try{
@@ -698,6 +710,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	       	}
 	    };
 	    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
+	        lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+	        provider = LocationManager.GPS_PROVIDER;
 	        lm.requestLocationUpdates(provider, 4000, 0, ll);
 	    }
 		
@@ -706,7 +720,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void inviaSms(String numero){
     	corpoSms=etIp.getText().toString();
     	showToast(numero+":"+corpoSms);
-    	smsManager.sendTextMessage(numero, null, etIp.getText().toString(), null, null); 
+    	try{
+    		smsManager.sendTextMessage(numero, null, etIp.getText().toString(), null, null); 
+    	}catch(IllegalArgumentException e){
+    		showToast(e.getMessage());
+    	}
     	
     }
     
@@ -770,6 +788,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			   mMediaPlayer.release();
 			   mMediaPlayer =null;
 			}
+		   if (maMediaPlayer!= null) {
+			   maMediaPlayer.release();
+			   maMediaPlayer =null;
+			}
+		   if (lm!= null) {
+			   lm.removeUpdates(ll);
+			}
 
 		       //invochiamo il metodo della superclasse 
 			   super.onDestroy();
@@ -832,6 +857,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			               while ((s = buffer.readLine()) != null) {
 			            	   stato=stato+s;
 			        	   }
+			               buffer.close();
+			               client.getConnectionManager().shutdown();
 			        	} catch (Exception e) {
 			           	 e.printStackTrace();
 						 erroreRete=true;
@@ -852,7 +879,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	    			showToast("NO DATA CONNECTION");
 	    		}
 		    	if(result!=null){
+		        	   try{
 		        	   ipPub=result.trim().subSequence(result.trim().indexOf("y>")+2, result.trim().indexOf("</b")).toString();
+		        	   }catch(IndexOutOfBoundsException e){
+		        		   showToast("wrong address page");
+		        		   return;
+		        	   }
 		        	   ipPub=ipPub.substring(ipPub.indexOf("\r\n")+2);
 		        	   
 		        	   ipLocale=ipPub.trim();
@@ -885,6 +917,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		            sb.append(line + NL);
 		           }
 		           in.close();
+		           client.getConnectionManager().shutdown();
 
 		           page = sb.toString();
 		           System.out.println(page);
@@ -903,7 +936,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		   	   showToast("NO DATA CONNECTION");
 		   }
 		   if(result!=null){
-		   	   String ipPub=result.trim().subSequence(result.trim().indexOf("y>")+2, result.trim().indexOf("</b")).toString();
+		   	   String ipPub;
+		   	   try{
+		   	   ipPub=result.trim().subSequence(result.trim().indexOf("y>")+2, result.trim().indexOf("</b")).toString();
+		   	   }catch(IndexOutOfBoundsException e){
+		   		   showToast("wrong address page");
+		   		   return;
+		   	   }
 		   	   ipPub=ipPub.substring(ipPub.indexOf("\r\n")+2);
 			   etIp.setText("adminip123456 "+ipPub.trim()+" 8086");
 		   	   ipLocale=ipPub.trim();
@@ -911,7 +950,23 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		   }
 		  }
 		 
-		 
+		//Invio scrive la risposta al tracker fuori dal thread della UI
+		private class Invio extends AsyncTask<String,Void,String>{
+
+		   @Override
+		   protected String doInBackground(String... risposte) {
+			   try{
+				   outputStream.write(risposte[0].getBytes());
+				   return null;
+			   }catch(IOException e){
+				   return e.getMessage();
+			   }
+		   }
+		   @Override
+		   protected void onPostExecute(String errore) {
+			   if(errore!=null)tv3.setText(errore);
+		   }
+		}
 		 
 		public class myOnClickCloseListener implements View.OnClickListener{
 			
@@ -1067,9 +1122,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		      char[] chars=new char[130];//imposto array lettura rete
 		      
 		      
-		      if(ins.read(chars)!=-1){
+		      int letti=ins.read(chars);
+		      if(letti!=-1){
 		       
-		       line=new String(chars);//trasformo array in stringa
+		       line=new String(chars,0,letti);//trasformo i caratteri letti in stringa
 		       System.out.println("line:"+line);
 		        notifyMessage("receiving", line);
 		      
@@ -1129,7 +1185,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		     if(key.contains("mySS"))b.putString("mySS","" +newMessage);
 		     
 		     if(key.contains("receiving"))b.putString("receiving","" +newMessage);
-		     if(key.contains("connesso"))b.putString("connesso","" +newMessage);
+		     if(key.equals("connesso"))b.putString("connesso","" +newMessage);
 		     if(key.contains("nonconnesso"))b.putString("nonconnesso","" +newMessage);
 		     //Associo il bundle al messaggio
 		     msg.setData(b);
@@ -1174,6 +1230,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    }
 
 		    if(b.containsKey("nonconnesso")){
+		     connesso=false;
 		     showToast("tracker DISconnected");
 		   
 		    }
@@ -1318,10 +1375,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 
 		    	
-		    	 try{
+		    	 if(sc!=null)try{
 			    	 outputStream=sc.getOutputStream();
 			    	 String str = "LOAD";
-			    	 outputStream.write(str.getBytes());
+			    	 new Invio().execute(str);
 			    	 tv3.setText("sent LOAD c:"+conta_arrivi);
 			    	 }catch(IOException e){
 			    		 	tv3.setText(e.getMessage());
@@ -1330,10 +1387,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    	
 		     }else if(!receiving.isEmpty()){
 		    	 
-		    	try{
+		    	if(sc!=null)try{
 		    	 outputStream=sc.getOutputStream();
 		    	 String str = "ON";
-		    	 outputStream.write(str.getBytes());
+		    	 new Invio().execute(str);
 		    	 tv3.setText("sent ON c:"+conta_arrivi);
 		    	 }catch(IOException e){
 		    		 	tv3.setText(e.getMessage());

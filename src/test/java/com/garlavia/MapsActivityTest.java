@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -37,9 +38,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +62,11 @@ public class MapsActivityTest {
 	@Before
 	public void start() throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		controller = Phone.start();
+		launch(Phone.start());
+	}
+
+	void launch(ActivityController<MapsActivity> started) throws InterruptedException {
+		controller = started;
 		activity = controller.get();
 		waitFor(() -> activity.xy1 != null && activity.tv1.length() > 0);
 	}
@@ -156,7 +165,10 @@ public class MapsActivityTest {
 		assertEquals("LOAD", reply(4));
 		send("359586015829802;");
 		assertEquals("ON", reply(2));
+		// a heartbeat, and the tracker hangs up before the app answers it
+		tracker.getOutputStream().write("359586015829802;".getBytes(StandardCharsets.US_ASCII));
 		tracker.close();
+		for (int i = 0; i < 250 && activity.sc != null; i++) Thread.sleep(20);
 		waitFor(() -> ShadowToast.showedToast("tracker DISconnected"));
 		assertTrue(ShadowToast.showedToast("tracker DISconnected"));
 		connect();
@@ -189,6 +201,26 @@ public class MapsActivityTest {
 		gps(45.1, 7.7);
 		assertAt(45.1, 7.7, activity.xy2.getPosition());
 		assertEquals("gps:0lat:45.1 lon:7.7", activity.tv4.getText().toString());
+	}
+
+	@Test
+	public void gpsRunsWhenLocationIsGrantedWithoutSmsOrLaterInTheDialog() throws Exception {
+		ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+		controller.pause().stop().destroy();
+		phone.denyPermissions(Manifest.permission.SEND_SMS);
+		launch(Robolectric.buildActivity(MapsActivity.class).setup());
+		gps(45.1, 7.7);
+		assertAt(45.1, 7.7, activity.xy2.getPosition());
+
+		controller.pause().stop().destroy();
+		phone.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		launch(Robolectric.buildActivity(MapsActivity.class).setup());
+		PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		phone.grantPermissions(asked.requestedPermissions);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED
+		gps(45.2, 7.5);
+		assertAt(45.2, 7.5, activity.xy2.getPosition());
 	}
 
 	@Test
@@ -233,6 +265,12 @@ public class MapsActivityTest {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(null, activity.circle);
 		assertEquals(0, activity.fenceFlag);
+
+		activity.iba.setText("");
+		menu(R.id.MENUITEM_STOCKADE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.showedToast("wrong distance"));
+		assertEquals(0, activity.fenceFlag);
 	}
 
 	@Test
@@ -240,6 +278,12 @@ public class MapsActivityTest {
 		smsOn(ConnectivityManager.TYPE_WIFI);
 		waitFor(() -> activity.etIp.length() > 0);
 		assertEquals("adminip123456 127.0.0.1 8086", activity.etIp.getText().toString());
+		activity.new TestHttpGet().onPostExecute("<html>busy</html>");
+		assertTrue(ShadowToast.showedToast("wrong address page"));
+		assertEquals("adminip123456 127.0.0.1 8086", activity.etIp.getText().toString());
+		press(AlertDialog.BUTTON_POSITIVE); // no number typed
+		assertEquals(null, shadowOf(activity.smsManager).getLastSentTextMessageParams());
+		smsOn(ConnectivityManager.TYPE_WIFI);
 		activity.etNum.setText("3331234567");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("3331234567", shadowOf(activity.smsManager).getLastSentTextMessageParams().getDestinationAddress());
@@ -322,10 +366,11 @@ public class MapsActivityTest {
 	}
 
 	@Test
-	public void closingWhileWaitingFreesThePort() throws Exception {
+	public void closingWhileWaitingFreesThePortAndStopsGps() throws Exception {
 		controller.pause().stop().destroy();
 		controller = null;
 		new ServerSocket(8086).close();
+		assertTrue(shadowOf(activity.lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
