@@ -57,8 +57,8 @@ public class Phone {
 				toasts = ShadowToast.shownToastCount();
 				print("toast: " + ShadowToast.getTextOfLatestToast());
 			}
-			if (activity.xy1 != null && activity.xy1.getPosition() != thief) {
-				thief = activity.xy1.getPosition();
+			if (activity.markerLadro != null && activity.markerLadro.getPosition() != thief) {
+				thief = activity.markerLadro.getPosition();
 				print(String.format("thief marker: %.6f,%.6f", thief.latitude, thief.longitude));
 			}
 			Thread.sleep(100);

@@ -174,7 +174,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		double latOldLadroFence;
 		double lonOldLadroFence;
 		stopThread thStoppa;
-		Marker xy1,xy2;
+		Marker markerLadro,markerGps;
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -665,7 +665,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	       		double latd=loc.getLatitude();
 	       		double lond=loc.getLongitude();
 	       		pGps= new LatLng(latd,lond);
-				if(xy2!=null)xy2.setPosition(new LatLng(latd,lond));
+				if(markerGps!=null)markerGps.setPosition(new LatLng(latd,lond));
 				float results[]=new float[3];
 				
 				try{
@@ -831,8 +831,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		public void onMapReady(GoogleMap googleMap) {
 			mapf=googleMap;
 			mapf.getUiSettings().setZoomControlsEnabled(true);
-			xy1=mapf.addMarker(new MarkerOptions().position(p).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ladro_a)));
-			xy2=mapf.addMarker(new MarkerOptions().position(pGps).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.police_a)));   
+			markerLadro=mapf.addMarker(new MarkerOptions().position(p).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ladro_a)));
+			markerGps=mapf.addMarker(new MarkerOptions().position(pGps).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.police_a)));   
 	        mapf.moveCamera( CameraUpdateFactory.newLatLngZoom(p,10.0f) );
 		}
 
@@ -976,7 +976,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				        	
 
 				        	mapf.moveCamera( CameraUpdateFactory.newLatLngZoom(p,15.0f) );
-				        	xy1.setPosition(p);
+				        	markerLadro.setPosition(p);
 				        }
 				    	if(v.getId()==R.id.button6){
 					    	try{
@@ -988,7 +988,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 						    double tLat=last.getLatitude();
 						    
 				        	double tLon=last.getLongitude();
-				        	xy2.setPosition(new LatLng(tLat,tLon));
+				        	markerGps.setPosition(new LatLng(tLat,tLon));
 				        	mapf.moveCamera( CameraUpdateFactory.newLatLngZoom(new LatLng(tLat,tLon), 15.0f) );
 						    }
 					    	}catch(SecurityException e){
@@ -1288,7 +1288,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				    	   				
 				    	   			}
 				    	   			   
-				    	   				xy1.setPosition(p);
+				    	   				markerLadro.setPosition(p);
 				    	   				
 				    	   			if(primo_arrivo==true){//se è il primo arrivo di coordinate centra la mappa sul ladro
 				    	   				primo_arrivo=false;

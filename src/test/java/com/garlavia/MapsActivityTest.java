@@ -68,7 +68,7 @@ public class MapsActivityTest {
 	void launch(ActivityController<MapsActivity> started) throws InterruptedException {
 		controller = started;
 		activity = controller.get();
-		waitFor(() -> activity.xy1 != null && activity.tv1.length() > 0);
+		waitFor(() -> activity.markerLadro != null && activity.tv1.length() > 0);
 	}
 
 	@After
@@ -151,8 +151,8 @@ public class MapsActivityTest {
 		assertEquals("waiting on port:8086", activity.tv1.getText().toString());
 		assertEquals(10, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
 		assertEquals(View.GONE, activity.linearLayout2.getVisibility());
-		assertAt(45.186637, 7.233659, activity.xy1.getPosition());
-		assertAt(45.067943, 7.641085, activity.xy2.getPosition());
+		assertAt(45.186637, 7.233659, activity.markerLadro.getPosition());
+		assertAt(45.067943, 7.641085, activity.markerGps.getPosition());
 		assertAt(45.186637, 7.233659, map().getCameraPosition().target);
 		assertEquals(10f, map().getCameraPosition().zoom, 0f);
 	}
@@ -179,10 +179,10 @@ public class MapsActivityTest {
 	public void positionMovesThiefBeepsAndCentresOnTheFirst() throws Exception {
 		connect();
 		position(TURIN);
-		assertAt(45 + 3.4579 / 60, 7 + 38.4639 / 60, activity.xy1.getPosition());
+		assertAt(45 + 3.4579 / 60, 7 + 38.4639 / 60, activity.markerLadro.getPosition());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		position("3352.1234,S,15112.5678,W");
-		assertAt(-(33 + 52.1234 / 60), -(151 + 12.5678 / 60), activity.xy1.getPosition());
+		assertAt(-(33 + 52.1234 / 60), -(151 + 12.5678 / 60), activity.markerLadro.getPosition());
 		assertAt(45 + 3.4579 / 60, 7 + 38.4639 / 60, map().getCameraPosition().target);
 	}
 
@@ -193,13 +193,13 @@ public class MapsActivityTest {
 		assertTrue(activity.tv2.getText().toString().startsWith("coordinates NOT avaible"));
 		position("45x3.4579,N,00738.4639,E");
 		assertTrue(ShadowToast.showedToast("wrong coordinates pattern:"));
-		assertAt(45.186637, 7.233659, activity.xy1.getPosition());
+		assertAt(45.186637, 7.233659, activity.markerLadro.getPosition());
 	}
 
 	@Test
 	public void gpsFixMovesPolice() throws Exception {
 		gps(45.1, 7.7);
-		assertAt(45.1, 7.7, activity.xy2.getPosition());
+		assertAt(45.1, 7.7, activity.markerGps.getPosition());
 		assertEquals("gps:0lat:45.1 lon:7.7", activity.tv4.getText().toString());
 	}
 
@@ -210,7 +210,7 @@ public class MapsActivityTest {
 		phone.denyPermissions(Manifest.permission.SEND_SMS);
 		launch(Robolectric.buildActivity(MapsActivity.class).setup());
 		gps(45.1, 7.7);
-		assertAt(45.1, 7.7, activity.xy2.getPosition());
+		assertAt(45.1, 7.7, activity.markerGps.getPosition());
 
 		controller.pause().stop().destroy();
 		phone.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -220,7 +220,7 @@ public class MapsActivityTest {
 		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[asked.requestedPermissions.length]); // all PERMISSION_GRANTED
 		gps(45.2, 7.5);
-		assertAt(45.2, 7.5, activity.xy2.getPosition());
+		assertAt(45.2, 7.5, activity.markerGps.getPosition());
 	}
 
 	@Test
