@@ -222,7 +222,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			if (info != null && info.isConnected() ) {
 				if(info.getType() == ConnectivityManager.TYPE_WIFI) {
 					try{
-						 TestHttpGet htr=new TestHttpGet();
+						 IpPubblicoHttpGet htr=new IpPubblicoHttpGet();
 						 htr.execute("http://ip-lookup.example/indirizzo.php");
 						 
 					 }catch(Exception e){
@@ -498,13 +498,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		
 		
 		b1 = (Button)findViewById(R.id.button1);
-		b1.setOnClickListener(new myOnClickCloseListener());
+		b1.setOnClickListener(new MyOnClickListener());
 		b5 = (Button)findViewById(R.id.button5);
-		b5.setOnClickListener(new myOnClickCloseListener());
+		b5.setOnClickListener(new MyOnClickListener());
 		b6 = (Button)findViewById(R.id.button6);
-		b6.setOnClickListener(new myOnClickCloseListener());
+		b6.setOnClickListener(new MyOnClickListener());
 		b7 = (Button)findViewById(R.id.button7);
-		b7.setOnClickListener(new myOnClickCloseListener());
+		b7.setOnClickListener(new MyOnClickListener());
 		tv1 = (TextView)findViewById(R.id.textView1);
 		tv2 = (TextView)findViewById(R.id.textView2);
 		tv3 = (TextView)findViewById(R.id.textView3);
@@ -894,8 +894,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    
 		}
 
-		//TestHttpGet serve per ricavare l'ip pubblico del modem
-		 public class TestHttpGet extends AsyncTask<String,Void,String>{
+		//IpPubblicoHttpGet serve per ricavare l'ip pubblico del modem
+		 public class IpPubblicoHttpGet extends AsyncTask<String,Void,String>{
 
 		   @Override
 		   protected String doInBackground(String... indirizzi) {
@@ -968,7 +968,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		   }
 		}
 		 
-		public class myOnClickCloseListener implements View.OnClickListener{
+		public class MyOnClickListener implements View.OnClickListener{
 			
 		    public void onClick(View v) {
 		    	

@@ -278,7 +278,7 @@ public class MapsActivityTest {
 		smsOn(ConnectivityManager.TYPE_WIFI);
 		waitFor(() -> activity.etIp.length() > 0);
 		assertEquals("adminip123456 127.0.0.1 8086", activity.etIp.getText().toString());
-		activity.new TestHttpGet().onPostExecute("<html>busy</html>");
+		activity.new IpPubblicoHttpGet().onPostExecute("<html>busy</html>");
 		assertTrue(ShadowToast.showedToast("wrong address page"));
 		assertEquals("adminip123456 127.0.0.1 8086", activity.etIp.getText().toString());
 		press(AlertDialog.BUTTON_POSITIVE); // no number typed
