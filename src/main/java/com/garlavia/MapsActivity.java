@@ -470,7 +470,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_maps);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
 		String PERMISSIONS[] = {
@@ -497,21 +497,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		mapFragment.getMapAsync(this);
 		
 		
-		b1 = (Button)findViewById(R.id.button1);
+		b1 = findViewById(R.id.button1);
 		b1.setOnClickListener(new MyOnClickListener());
-		b5 = (Button)findViewById(R.id.button5);
+		b5 = findViewById(R.id.button5);
 		b5.setOnClickListener(new MyOnClickListener());
-		b6 = (Button)findViewById(R.id.button6);
+		b6 = findViewById(R.id.button6);
 		b6.setOnClickListener(new MyOnClickListener());
-		b7 = (Button)findViewById(R.id.button7);
+		b7 = findViewById(R.id.button7);
 		b7.setOnClickListener(new MyOnClickListener());
-		tv1 = (TextView)findViewById(R.id.textView1);
-		tv2 = (TextView)findViewById(R.id.textView2);
-		tv3 = (TextView)findViewById(R.id.textView3);
-		tv4 = (TextView)findViewById(R.id.textView4);
+		tv1 = findViewById(R.id.textView1);
+		tv2 = findViewById(R.id.textView2);
+		tv3 = findViewById(R.id.textView3);
+		tv4 = findViewById(R.id.textView4);
 		
-	    linearLayout2=(LinearLayout) findViewById(R.id.linearLayout2);
-	    linearLayout1=(LinearLayout) findViewById(R.id.linearLayout1);
+	    linearLayout2=findViewById(R.id.linearLayout2);
+	    linearLayout1=findViewById(R.id.linearLayout1);
         
         
         
@@ -532,8 +532,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	    // Campo di testo contenente il messaggio IP
 	    View dialoglayout = inflater.inflate(R.layout.contenuto_sms, null);
 	    // Inserimento Numero telefonico
-	    etIp=(EditText) dialoglayout.findViewById(R.id.ip_cmd);
-	    etNum=(EditText) dialoglayout.findViewById(R.id.num_tel);
+	    etIp=dialoglayout.findViewById(R.id.ip_cmd);
+	    etNum=dialoglayout.findViewById(R.id.num_tel);
 	    
 	    builder.setView(dialoglayout);
 
