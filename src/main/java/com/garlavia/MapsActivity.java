@@ -222,8 +222,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			if (info != null && info.isConnected() ) {
 				if(info.getType() == ConnectivityManager.TYPE_WIFI) {
 					try{
-						 IpPubblicoHttpGet htr=new IpPubblicoHttpGet();
-						 htr.execute("http://ip-lookup.example/indirizzo.php");
+						 new IpPubblicoHttpGet().execute("http://ip-lookup.example/indirizzo.php");
 						 
 					 }catch(Exception e){
 						 System.out.println("exceHM:"+e);
@@ -381,8 +380,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     		} 
     		
     		if (doc != null){
-    			GMapV2Direction md=new GMapV2Direction();
-    			ArrayList<LatLng> directionPoint=md.getDirection(doc);
+    			ArrayList<LatLng> directionPoint=new GMapV2Direction().getDirection(doc);
     			rectLine = new PolylineOptions().width(5).color(Color.BLUE);
     			for(int i = 0 ; i < directionPoint.size() ; i++) {          
     				rectLine.add(directionPoint.get(i));
@@ -589,9 +587,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	    
 	    builderA.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
-	        	String dist=iba.getText().toString();
 	        	try{
-	        		distanza = Integer.valueOf(dist);
+	        		distanza = Integer.valueOf(iba.getText().toString());
 	        	}catch(NumberFormatException e){
 	        		showToast("wrong distance");
 	        		return;
@@ -732,7 +729,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private String getLocalIpAddress()
     {
   	  try {
-  	      String ipv4;
   	      for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
   	      en.hasMoreElements();) {
   	        NetworkInterface nic = en.nextElement();
@@ -740,8 +736,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
   	        enumIpAddr.hasMoreElements();) {
   	          InetAddress inetAddress = enumIpAddr.nextElement();
   	          if (!inetAddress.isLoopbackAddress()) {
-  	            ipv4=inetAddress.getHostAddress().toString();
-  	            return ipv4;
+  	            return inetAddress.getHostAddress();
   	          }
   	        }
   	      }
@@ -1083,10 +1078,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		      try {
 		       ss = new ServerSocket(8086);
 		       ss.setReuseAddress(true);
-		       Integer porta=ss.getLocalPort();
 		       System.out.println("exceServer aperto ");
 		       
-		        notifyMessage("mySS", "waiting on port:"+porta.toString());
+		        notifyMessage("mySS", "waiting on port:"+ss.getLocalPort());
 		       
 		      } catch (IOException e) {
 		       
@@ -1181,12 +1175,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		     Bundle b = new Bundle();
 		     //imposto le coppie chiave-valore nel bundle
 		     System.out.println("exceNM1:");
-		     if(key.contains("myState"))b.putString("myState","" +newMessage);
-		     if(key.contains("mySS"))b.putString("mySS","" +newMessage);
+		     if(key.contains("myState"))b.putString("myState",newMessage);
+		     if(key.contains("mySS"))b.putString("mySS",newMessage);
 		     
-		     if(key.contains("receiving"))b.putString("receiving","" +newMessage);
-		     if(key.equals("connesso"))b.putString("connesso","" +newMessage);
-		     if(key.contains("nonconnesso"))b.putString("nonconnesso","" +newMessage);
+		     if(key.contains("receiving"))b.putString("receiving",newMessage);
+		     if(key.equals("connesso"))b.putString("connesso",newMessage);
+		     if(key.contains("nonconnesso"))b.putString("nonconnesso",newMessage);
 		     //Associo il bundle al messaggio
 		     msg.setData(b);
 
@@ -1377,8 +1371,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    	
 		    	 if(sc!=null)try{
 			    	 outputStream=sc.getOutputStream();
-			    	 String str = "LOAD";
-			    	 new Invio().execute(str);
+			    	 new Invio().execute("LOAD");
 			    	 tv3.setText("sent LOAD c:"+conta_arrivi);
 			    	 }catch(IOException e){
 			    		 	tv3.setText(e.getMessage());
@@ -1389,8 +1382,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		    	 
 		    	if(sc!=null)try{
 		    	 outputStream=sc.getOutputStream();
-		    	 String str = "ON";
-		    	 new Invio().execute(str);
+		    	 new Invio().execute("ON");
 		    	 tv3.setText("sent ON c:"+conta_arrivi);
 		    	 }catch(IOException e){
 		    		 	tv3.setText(e.getMessage());
