@@ -718,7 +718,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     	corpoSms=etIp.getText().toString();
     	showToast(numero+":"+corpoSms);
     	try{
-    		smsManager.sendTextMessage(numero, null, etIp.getText().toString(), null, null); 
+    		smsManager.sendTextMessage(numero, null, corpoSms, null, null); 
     	}catch(IllegalArgumentException e){
     		showToast(e.getMessage());
     	}
