@@ -1,10 +1,7 @@
-// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): nothing is drawn, so it keeps nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	boolean zoomControlsEnabled;
-
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 }

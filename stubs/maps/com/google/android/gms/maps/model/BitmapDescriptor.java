@@ -1,10 +1,5 @@
-// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): nothing is drawn, so it keeps nothing.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): nothing is drawn, so it keeps nothing.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId);
+		return new BitmapDescriptor();
 	}
 }

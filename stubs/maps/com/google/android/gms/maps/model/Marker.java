@@ -3,11 +3,9 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 	private LatLng position;
-	final BitmapDescriptor icon;
 
 	public Marker(MarkerOptions options) {
 		position = options.position;
-		icon = options.icon;
 	}
 
 	public void setPosition(LatLng position) {

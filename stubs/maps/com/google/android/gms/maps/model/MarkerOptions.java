@@ -1,10 +1,8 @@
-// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps only what the tests and the start read back.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	float anchorU = 0.5f, anchorV = 1f;
-	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -12,13 +10,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }

@@ -6,13 +6,11 @@ import java.util.List;
 
 public final class Polyline {
 	private final List<LatLng> points;
-	final float width;
 	private final int color;
 	private boolean visible = true;
 
 	public Polyline(PolylineOptions options) {
 		points = new ArrayList<LatLng>(options.points);
-		width = options.width;
 		color = options.color;
 	}
 

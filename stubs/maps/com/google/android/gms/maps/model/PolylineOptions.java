@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps what the app gives it.
+// Stand-in for Google Maps (Play services renders the real map and cannot run here): keeps only what the tests and the start read back.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	float width = 10;
 	int color = 0xff000000;
 
 	public PolylineOptions add(LatLng point) {
@@ -15,7 +14,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
