@@ -72,10 +72,18 @@ public class MapsActivityTest {
 	}
 
 	@After
-	public void close() throws IOException {
+	public void close() throws IOException, InterruptedException {
 		// the app first: a tracker hanging up just before it closes makes its thread open the port again
-		if (controller != null) controller.pause().stop().destroy();
+		if (controller != null) closeApp();
 		if (tracker != null) tracker.close();
+	}
+
+	// the port is free only once the app's listening thread has left accept(), a moment after the socket's close
+	void closeApp() throws InterruptedException {
+		Thread listening = activity.thr;
+		controller.pause().stop().destroy();
+		controller = null;
+		listening.join(5000);
 	}
 
 	void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -206,13 +214,13 @@ public class MapsActivityTest {
 	@Test
 	public void gpsRunsWhenLocationIsGrantedWithoutSmsOrLaterInTheDialog() throws Exception {
 		ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
-		controller.pause().stop().destroy();
+		closeApp();
 		phone.denyPermissions(Manifest.permission.SEND_SMS);
 		launch(Robolectric.buildActivity(MapsActivity.class).setup());
 		gps(45.1, 7.7);
 		assertAt(45.1, 7.7, activity.markerGps.getPosition());
 
-		controller.pause().stop().destroy();
+		closeApp();
 		phone.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		launch(Robolectric.buildActivity(MapsActivity.class).setup());
 		PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -367,8 +375,7 @@ public class MapsActivityTest {
 
 	@Test
 	public void closingWhileWaitingFreesThePortAndStopsGps() throws Exception {
-		controller.pause().stop().destroy();
-		controller = null;
+		closeApp();
 		new ServerSocket(8086).close();
 		assertTrue(shadowOf(activity.lm).getLocationUpdateListeners().isEmpty());
 	}
@@ -376,8 +383,7 @@ public class MapsActivityTest {
 	@Test
 	public void closingHangsUpOnTheTracker() throws Exception {
 		connect();
-		controller.pause().stop().destroy();
-		controller = null;
+		closeApp();
 		assertEquals(-1, tracker.getInputStream().read());
 	}
 }
